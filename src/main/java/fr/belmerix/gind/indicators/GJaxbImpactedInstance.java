@@ -3,6 +3,7 @@ package fr.belmerix.gind.indicators;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
 
 /**
  * One entry of a risk's "impacts": the instance that the risk impacts.
@@ -22,6 +23,7 @@ public class GJaxbImpactedInstance {
 	}
 
 	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
 	public static class Instance {
 
 		protected String id;

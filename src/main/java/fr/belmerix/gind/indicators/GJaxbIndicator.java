@@ -2,6 +2,7 @@ package fr.belmerix.gind.indicators;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
 
 /**
  * An indicator of a project, such as "duration" measured in Minutes.
@@ -20,6 +21,7 @@ public class GJaxbIndicator {
 	}
 
 	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
 	public static class Definition {
 
 		protected String name;

@@ -5,6 +5,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
 
 /**
  * The answer to a query: its single result, a model of the nodes found.
@@ -24,6 +25,7 @@ public class GJaxbQueryResponse {
 	}
 
 	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
 	public static class Single {
 
 		protected GJaxbGenericModel genericModel;

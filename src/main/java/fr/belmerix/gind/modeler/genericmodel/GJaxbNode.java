@@ -9,6 +9,7 @@ import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlID;
+import jakarta.xml.bind.annotation.XmlType;
 
 /**
  * A node of a model: its concept type, its properties, where it lies on the map (geolocation)
@@ -17,6 +18,7 @@ import jakarta.xml.bind.annotation.XmlID;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class GJaxbNode {
 
+	@XmlElement
 	@XmlID
 	protected String id;
 	protected QName type;
@@ -68,6 +70,7 @@ public class GJaxbNode {
 	}
 
 	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
 	public static class Geolocation {
 
 		protected List<GJaxbNode.Geolocation.ItemView> itemView;
@@ -80,6 +83,7 @@ public class GJaxbNode {
 		}
 
 		@XmlAccessorType(XmlAccessType.FIELD)
+		@XmlType(name = "")
 		public static class ItemView {
 
 			protected GJaxbPoint point;
@@ -136,6 +140,7 @@ public class GJaxbNode {
 			}
 
 			@XmlAccessorType(XmlAccessType.FIELD)
+			@XmlType(name = "")
 			public static class Area {
 
 				protected List<GJaxbPoint> point;
@@ -150,6 +155,7 @@ public class GJaxbNode {
 			}
 
 			@XmlAccessorType(XmlAccessType.FIELD)
+			@XmlType(name = "")
 			public static class Polyline {
 
 				protected List<GJaxbPoint> point;
@@ -173,6 +179,7 @@ public class GJaxbNode {
 			}
 
 			@XmlAccessorType(XmlAccessType.FIELD)
+			@XmlType(name = "")
 			public static class PredefinedShape {
 
 				protected GJaxbPoint point;
@@ -204,6 +211,7 @@ public class GJaxbNode {
 				}
 
 				@XmlAccessorType(XmlAccessType.FIELD)
+				@XmlType(name = "")
 				public static class Circle {
 
 					protected float radius;
@@ -225,6 +233,7 @@ public class GJaxbNode {
 	}
 
 	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
 	public static class Modeling {
 
 		@XmlElement(name = "package")
@@ -238,6 +247,7 @@ public class GJaxbNode {
 		}
 
 		@XmlAccessorType(XmlAccessType.FIELD)
+		@XmlType(name = "")
 		public static class Package {
 
 			protected String name;
@@ -259,6 +269,7 @@ public class GJaxbNode {
 			}
 
 			@XmlAccessorType(XmlAccessType.FIELD)
+			@XmlType(name = "")
 			public static class ItemView {
 
 				protected GJaxbPosition position;

@@ -4,6 +4,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbPoint;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
 
 /**
  * A concept as a modeler uses it: with the marker that its nodes get on the map.
@@ -22,6 +23,7 @@ public class GJaxbEffectiveConceptType extends GJaxbConceptType {
 	}
 
 	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
 	public static class Geolocation {
 
 		protected GJaxbPoint point;
