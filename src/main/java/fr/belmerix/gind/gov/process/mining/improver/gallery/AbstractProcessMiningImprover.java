@@ -178,6 +178,7 @@ public abstract class AbstractProcessMiningImprover {
 		}
 
 		GJaxbNode.Geolocation res = new GJaxbNode.Geolocation();
+		res.getItemView().add(new GJaxbNode.Geolocation.ItemView());
 		((GJaxbNode.Geolocation.ItemView) res.getItemView().get(0)).setPoint(new GJaxbPoint());
 		if (((GJaxbNode.Geolocation.ItemView) node.getGeolocation()
 				.getItemView().get(0)).isSetArea()) {

@@ -311,6 +311,7 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 				GJaxbNode.Geolocation.ItemView.PredefinedShape ps = new GJaxbNode.Geolocation.ItemView.PredefinedShape();
 				GJaxbNode.Geolocation.ItemView.PredefinedShape.Circle psCircle = new GJaxbNode.Geolocation.ItemView.PredefinedShape.Circle();
 				psCircle.setRadius(5.0f);
+				ps.setPoint(new fr.belmerix.gind.modeler.genericmodel.GJaxbPoint());
 				ps.setFillColor("#991111");
 				ps.setCircle(psCircle);
 				geoloc.getItemView().get(0).setPredefinedShape(ps);
