@@ -99,7 +99,7 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 				GJaxbProperty property = GenericModelHelper.findProperty("name", newRisk.getProperty());
 				String value = GenericModelHelper.findProperty("name", newRisk.getProperty()).getValue();
 				String name = GenericModelHelper.getName(riskToProduce.getFact());
-				property.setValue(value + " generates fact" + name + " " + (++index));
+				property.setValue(value + " generates fact " + name + " " + (++index));
 
 				originalProcess.getNode().add(newRisk);
 
@@ -132,6 +132,9 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 
 		List<GJaxbEdge> inputEdges = mm.findInputEdgesOfNode(node);
 		if (inputEdges.size() > 0) {
+			// the walk back to this node, which each further input edge's path starts from
+			PathInProcess pathToNode = new PathInProcess();
+			pathToNode.copyProcessInPath(paths.get(paths.size() - 1));
 			paths.get(paths.size() - 1).addEdge(inputEdges.get(0));
 			paths.get(paths.size() - 1).addNode(inputEdges.get(0).getSource());
 			if (detectInvalidGateway(inputEdges.get(0).getSource(), mm)){
@@ -143,7 +146,8 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 					makePathsUntilInvalidGatewayFound(inputEdges.get(0).getSource(), mm, paths);
 					for (int i = 1; i < inputEdges.size(); i++) {
 						PathInProcess newPath = new PathInProcess();
-						newPath.copyProcessInPath(paths.get(0));
+						newPath.copyProcessInPath(pathToNode);
+						paths.add(newPath);
 						newPath.addEdge(inputEdges.get(i));
 						newPath.addNode(inputEdges.get(i).getSource());
 						makePathsUntilInvalidGatewayFound(inputEdges.get(i).getSource(), mm, paths);
@@ -404,6 +408,11 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 											throw new RuntimeException(e);
 										}
 									}).collect(Collectors.toList())) {
+											// A child risk of the task whose "similar concepts"
+											// holds this risk's id means it is already there.
+											if (deleteRiskAlreadyExistInNode(List.of(riskFound.getId()), adkTaskOfProcess, originalProcess).isEmpty()) {
+												continue;
+											}
 									
 											// The fact is whichever Actuality node is in the
 											// result. findAny().get() throws if none is there.
@@ -420,8 +429,7 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 											}).findAny().get());
 											// Results are keyed by the process task, not by the
 											// knowledge task it matched. Every Potentiality found
-											// is queued, and existing child risks are not
-											// consulted on this path.
+											// is queued, unless the task already has its risk.
 											List<RiskAttachedToAdjTaskToProduce> tempList = res.get(adkTaskOfProcess);
 											if (tempList == null) {
 												tempList = new ArrayList<RiskAttachedToAdjTaskToProduce>();
