@@ -1,5 +1,6 @@
 package fr.belmerix.gind.gov.process.mining;
 
+import fr.belmerix.gind.gov.process.mining.improver.ProcessImproversManager;
 import fr.belmerix.gind.gov.standin.CoreGovStandIn;
 import fr.belmerix.gind.marshaller.JSONJAXBContext;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
@@ -10,12 +11,13 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbRelationModeType;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelManager;
 import fr.belmerix.gind.models.generic.modeler.plugins.EffectiveMetaModelPluginManager;
-import fr.belmerix.gind.gov.process.mining.improver.ProcessImproversManager;
 import fr.gind.emac.gov.core_gov.CoreGov;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
@@ -75,7 +77,7 @@ public class TestModels {
 		return node;
 	}
 
-	public static <T> GJaxbNode.Geolocation geolocation(java.util.function.BiConsumer<GJaxbNode.Geolocation.ItemView, T> setter, T shape) {
+	public static <T> GJaxbNode.Geolocation geolocation(BiConsumer<GJaxbNode.Geolocation.ItemView, T> setter, T shape) {
 		GJaxbNode.Geolocation geolocation = new GJaxbNode.Geolocation();
 		geolocation.getItemView().add(new GJaxbNode.Geolocation.ItemView());
 		setter.accept(geolocation.getItemView().get(0), shape);
@@ -143,7 +145,7 @@ public class TestModels {
 	/** The names of the nodes along the sequence flows from the node. */
 	public static List<String> flowFrom(GJaxbGenericModel process, GJaxbNode node) {
 		GenericModelManager mm = new GenericModelManager(process);
-		List<GJaxbNode> flow = new java.util.ArrayList<GJaxbNode>(List.of(node));
+		List<GJaxbNode> flow = new ArrayList<GJaxbNode>(List.of(node));
 		while (!mm.findOutputEdgesOfNode(flow.get(flow.size() - 1)).isEmpty()) {
 			flow.add(mm.findOutputEdgesOfNode(flow.get(flow.size() - 1)).get(0).getTarget());
 		}

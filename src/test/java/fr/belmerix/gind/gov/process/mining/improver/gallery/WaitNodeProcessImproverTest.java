@@ -8,7 +8,6 @@ import fr.belmerix.gind.indicators.IndicatorManager;
 import fr.belmerix.gind.indicators.parser.IndicatorsAnalyzer;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 
 import java.util.List;
