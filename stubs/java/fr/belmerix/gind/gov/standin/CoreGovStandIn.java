@@ -1,3 +1,4 @@
+// STAND-IN for the governance server (CoreGov), which cannot be had here; see the README.
 package fr.belmerix.gind.gov.standin;
 
 import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
