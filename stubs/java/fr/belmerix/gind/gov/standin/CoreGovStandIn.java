@@ -9,6 +9,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.models.generic.modeler.plugins.EffectiveMetaModelPluginManager;
 import fr.gind.emac.gov.core_gov.CoreGov;
 
@@ -20,6 +21,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,14 +100,10 @@ public class CoreGovStandIn implements CoreGov {
 			return node.getId() + "_c__" + RegExpHelper.toRegexFriendlyName(collaborationName) + "_k__"
 					+ RegExpHelper.toRegexFriendlyName(knowledgeSpaceName);
 		}
-		if (key.startsWith("property_")) {
-			for (GJaxbProperty property : node.getProperty()) {
-				if (key.substring("property_".length()).equals(property.getName())) {
-					return property.getValue();
-				}
-			}
-		}
-		return null;
+		GJaxbProperty property = key.startsWith("property_")
+				? GenericModelHelper.findProperty(key.substring("property_".length()), node.getProperty())
+				: null;
+		return property == null ? null : property.getValue();
 	}
 
 	/**
@@ -180,8 +178,7 @@ public class CoreGovStandIn implements CoreGov {
 		private boolean matches(String variable, GJaxbNode node) {
 			return labelsOf(node).containsAll(labels.get(variable))
 					&& equalKeys.get(variable).entrySet().stream().allMatch(e -> e.getValue().equals(keyOf(node, e.getKey())))
-					&& prefixKeys.get(variable).entrySet().stream().allMatch(e -> keyOf(node, e.getKey()) != null
-							&& keyOf(node, e.getKey()).startsWith(e.getValue()));
+					&& prefixKeys.get(variable).entrySet().stream().allMatch(e -> Optional.ofNullable(keyOf(node, e.getKey())).filter(v -> v.startsWith(e.getValue())).isPresent());
 		}
 
 		private void readNodePattern() {
