@@ -13,6 +13,7 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelManager
 import fr.belmerix.gind.models.generic.modeler.plugins.EffectiveMetaModelPluginManager;
 import fr.gind.emac.gov.core_gov.CoreGov;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -38,6 +39,12 @@ public class TestModels {
 
 	public static GJaxbGenericModel sampleKnowledge() throws Exception {
 		return JSONJAXBContext.getInstance().unmarshall(Files.readString(Path.of("stubs/knowledge-space.json")), GJaxbGenericModel.class);
+	}
+
+	public static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	public static ProcessImproversManager manager(CoreGov core) throws Exception {

@@ -14,7 +14,6 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.models.generic.modeler.plugins.EffectiveMetaModelPluginManager;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,10 +38,7 @@ class ProcessImproversManagerTest {
 
 	@Test
 	void buildsItsClientsFromTheGovernanceUrl() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		Endpoint endpoint = Endpoint.publish("http://localhost:" + port + "/GovCore", new CoreGovStandIn(COLLAB, KNOWLEDGE, sampleKnowledge()));
 		try {
 			ProcessImproversManager manager = new ProcessImproversManager(Map.of("governance", "http://localhost:" + port + "/gov"), null,

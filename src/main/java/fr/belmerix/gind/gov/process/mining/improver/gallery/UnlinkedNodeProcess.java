@@ -83,14 +83,14 @@ public abstract class UnlinkedNodeProcess extends AbstractProcessMiningImprover 
                 }
         );
 
-        // Unlike couldBeImproved, this keeps any edge-less non-Process node, without the
-        // Abstract_Task test. An isolated Start_Event therefore lands here too, which is why the
-        // placement loop skips that type.
+        // As in couldBeImproved, only edge-less tasks are kept: risks, which only a Compose edge
+        // ties to their task, and isolated events stay where they are.
         List<GJaxbNode> unlinkedNodes = clonedProcess.getNode().stream().filter(n -> {
             try {
                 List<QName> validTypes = EffectiveMetaModelPluginManager.getInstance().getInherits(n.getType()).stream().map(GJaxbConceptType::getType).collect(Collectors.toList());
                 validTypes.add(n.getType());
-                return clonedMM.findInputEdgesOfNode(n).isEmpty() && clonedMM.findOutputEdgesOfNode(n).isEmpty() && !validTypes.contains(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Process"));
+                return clonedMM.findInputEdgesOfNode(n).isEmpty() && clonedMM.findOutputEdgesOfNode(n).isEmpty() && !validTypes.contains(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Process"))
+                        && validTypes.contains(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Abstract_Task"));
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new RuntimeException(e);

@@ -69,4 +69,18 @@ class UnlinkedMapleNodeProcessTest {
 		assertEquals(List.of("start", "visit", "checkup", "discharge"), flowFrom(improved, improved.getNode().get(0)));
 	}
 
+	@Test
+	void aRiskComposedIntoATaskIsNotPlaced() throws Exception {
+		GJaxbNode visit = task("visit", "2024-05-01T10:00:00", null), risk = node("Risk", "risk", "name", "Fall");
+		GJaxbGenericModel process = sequence(startEvent("start", null, "carol"), visit);
+		process.getNode().addAll(List.of(risk, task("checkup", "2024-05-01T11:00:00", null)));
+		compose(process, risk, visit);
+
+		GJaxbGenericModel improved = maple.improve(process, project("Seconds"), COLLAB, KNOWLEDGE);
+
+		assertEquals(List.of("start", "visit", "checkup"), flowFrom(improved, improved.getNode().get(0)));
+		assertEquals(List.of("visit"), improved.getEdge().stream().filter(e -> e.getSource().getId().equals("risk")).map(e -> e.getTarget().getId())
+				.collect(Collectors.toList()));
+	}
+
 }
