@@ -40,11 +40,11 @@ public class ProcessImproversManager {
 		// Clients are built from the "governance" URL only when a context is given and no core
 		// client is passed. In that case the models argument is ignored.
 		if (context != null && core == null) {
-			// Every "/gov" in the URL is replaced, so ".../gov" becomes ".../GovCore" here and
-			// ".../GovModels" below.
-			this.core = CoreGovClient.createClient(((String) context.get("governance")).replace("/gov", "/GovCore"));
+			// Only the last "/gov" in the URL is replaced, so ".../gov" becomes ".../GovCore" here
+			// and ".../GovModels" below.
+			this.core = CoreGovClient.createClient(((String) context.get("governance")).replaceFirst("/gov(?!.*/gov)", "/GovCore"));
 			this.models = ModelsGovClient
-					.createClient(((String) context.get("governance")).replace("/gov", "/GovModels"));
+					.createClient(((String) context.get("governance")).replaceFirst("/gov(?!.*/gov)", "/GovModels"));
 		} else {
 			this.core = core;
 			this.models = models;

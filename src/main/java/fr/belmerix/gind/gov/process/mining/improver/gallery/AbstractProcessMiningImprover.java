@@ -257,9 +257,10 @@ public abstract class AbstractProcessMiningImprover {
 	}
 
 	/**
-	 * Start of the following step is the start of nodeBefore plus its duration, always in seconds.
-	 * The precise value is used, otherwise the minimum of the first range. The fraction is
-	 * dropped, so 90.7 adds 90 seconds. Without a duration property, one second is added.
+	 * Start of the following step is the start of nodeBefore plus its duration, in the unit of the
+	 * project's duration indicator. The precise value is used, otherwise the minimum of the first
+	 * range. The fraction is dropped, so 90.7 Seconds adds 90 seconds. Without a duration
+	 * property, one second is added.
 	 * nodeBefore must have a "start" property.
 	 */
 	protected String computeStartFromStartAndDurationBefore(GJaxbNode nodeBefore) throws Exception {
@@ -282,7 +283,7 @@ public abstract class AbstractProcessMiningImprover {
 				duration = ((GJaxbRange) thValue.getRanges().get(0)).getMin().doubleValue();
 			}
 
-			String unit = "seconds";
+			String unit = indicatorsManager.getIndicators().get("duration").getDefinition().getUnit();
 
 			LocalDateTime startLocalDateTimeMove = null;
 
@@ -401,8 +402,8 @@ public abstract class AbstractProcessMiningImprover {
 	/**
 	 * Depth-first walk using paths as a work list, where index 0 is the path being extended. A
 	 * next node qualifies when its type is not in validTypes and its "requires" has an entry with
-	 * the same id. Extra qualifying nodes start new paths from the current node. Finished paths
-	 * move to res.
+	 * the same id. Extra qualifying nodes start new paths from the current node. A path ends at a
+	 * node that it already holds, so a loop is walked once. Finished paths move to res.
 	 */
 	protected void buildPath(GenericModelManager mm, JSONArray require, List<List<GJaxbNode>> paths,
 			List<List<GJaxbNode>> res, List<QName> validTypes) {
@@ -411,7 +412,8 @@ public abstract class AbstractProcessMiningImprover {
 			GJaxbNode currentNode = currentPath.get(currentPath.size() - 1);
 			List<GJaxbNode> followingNodes = (List<GJaxbNode>) mm.findOutputEdgesOfNode(currentNode).parallelStream()
 					.map(e -> ((GJaxbEdge) e).getTarget())
-					.filter(n -> (validTypes.contains(((GJaxbNode) n).getType()) == false
+					.filter(n -> (currentPath.indexOf(currentNode) == currentPath.size() - 1
+							&& validTypes.contains(((GJaxbNode) n).getType()) == false
 							&& GenericModelHelper.findProperty("requires", ((GJaxbNode) n).getProperty()) != null
 							&& findIndexInJsonArray(
 									GenericModelHelper.parsePropertyValueAsJSONArray((GJaxbNode) n, "requires"),
@@ -438,6 +440,7 @@ public abstract class AbstractProcessMiningImprover {
 				// Removed only after it is stored, so the next recursive call works on the
 				// following pending path.
 				paths.remove(0);
+				buildPath(mm, require, paths, res, validTypes);
 			}
 		}
 	}

@@ -131,7 +131,9 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 	public void makePathsUntilInvalidGatewayFound(GJaxbNode node, GenericModelManager mm, List<PathInProcess> paths) {
 
 		List<GJaxbEdge> inputEdges = mm.findInputEdgesOfNode(node);
-		if (inputEdges.size() > 0) {
+		// A node that the path already held before closes a loop: the walk stops there.
+		List<GJaxbNode> walked = paths.get(paths.size() - 1).nodes;
+		if (inputEdges.size() > 0 && walked.indexOf(node) >= walked.size() - 1) {
 			// the walk back to this node, which each further input edge's path starts from
 			PathInProcess pathToNode = new PathInProcess();
 			pathToNode.copyProcessInPath(paths.get(paths.size() - 1));
@@ -259,11 +261,11 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 		row.put(Map.of("name", "id", "value", risk_freeze.getId()));
 		table.put(row);
 
-		GenericModelHelper.findProperty("similar concepts", newRisk.getProperty()).setValue(table.toString());
+		GenericModelHelper.findProperty("similar concepts", newRisk.getProperty(), true).setValue(table.toString());
 
 		GJaxbProperty functionProperty = GenericModelHelper.findProperty("impacts", newRisk.getProperty());
 		if (functionProperty == null || functionProperty.getValue() == null) {
-			GenericModelHelper.findProperty("impacts", newRisk.getProperty()).setValue("[]");
+			GenericModelHelper.findProperty("impacts", newRisk.getProperty(), true).setValue("[]");
 		}
 		JSONArray tableImpacts = new JSONArray(GenericModelHelper.findProperty("impacts", newRisk.getProperty()).getValue());
 		if (tableImpacts != null && tableImpacts.length() > 0) {

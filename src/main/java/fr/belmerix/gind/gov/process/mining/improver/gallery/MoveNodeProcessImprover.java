@@ -175,7 +175,6 @@ public class MoveNodeProcessImprover extends AbstractProcessMiningImprover {
 				JSONArray root = new JSONArray();
 				root.put(require);
 				originalRequire.setValue(root.toString());
-				task.getProperty().add(originalRequire);
 
 				// Only units containing "second" or "minute" are handled, and any other duration
 				// unit throws below.
@@ -312,11 +311,13 @@ public class MoveNodeProcessImprover extends AbstractProcessMiningImprover {
 				jaxbStartPoint.setLatitude(nodeBefore.getGeolocation().getItemView().get(0).getPoint().getLatitude());
 				jaxbStartPoint.setLongitude(nodeBefore.getGeolocation().getItemView().get(0).getPoint().getLongitude());
 			} else {
-				// A predefined shape contributes its anchor point. An area alone passes
-				// hasGeolocalisation but throws here.
+				// A predefined shape contributes its anchor point, and an area its first point.
 				if (nodeBefore.getGeolocation().getItemView().get(0).isSetPredefinedShape()) {
 					jaxbStartPoint.setLatitude(nodeBefore.getGeolocation().getItemView().get(0).getPredefinedShape().getPoint().getLatitude());
 					jaxbStartPoint.setLongitude(nodeBefore.getGeolocation().getItemView().get(0).getPredefinedShape().getPoint().getLongitude());
+				} else if (nodeBefore.getGeolocation().getItemView().get(0).isSetArea()) {
+					jaxbStartPoint.setLatitude(nodeBefore.getGeolocation().getItemView().get(0).getArea().getPoint().get(0).getLatitude());
+					jaxbStartPoint.setLongitude(nodeBefore.getGeolocation().getItemView().get(0).getArea().getPoint().get(0).getLongitude());
 				} else {
 					throw new Exception("Geometry not supported ");
 				}
@@ -332,6 +333,9 @@ public class MoveNodeProcessImprover extends AbstractProcessMiningImprover {
 				if (nodeAfter.getGeolocation().getItemView().get(0).isSetPredefinedShape()) {
 					jaxbEndPoint.setLatitude(nodeAfter.getGeolocation().getItemView().get(0).getPredefinedShape().getPoint().getLatitude());
 					jaxbEndPoint.setLongitude(nodeAfter.getGeolocation().getItemView().get(0).getPredefinedShape().getPoint().getLongitude());
+				} else if (nodeAfter.getGeolocation().getItemView().get(0).isSetArea()) {
+					jaxbEndPoint.setLatitude(nodeAfter.getGeolocation().getItemView().get(0).getArea().getPoint().get(0).getLatitude());
+					jaxbEndPoint.setLongitude(nodeAfter.getGeolocation().getItemView().get(0).getArea().getPoint().get(0).getLongitude());
 				} else {
 					throw new Exception("Geometry not supported");
 				}

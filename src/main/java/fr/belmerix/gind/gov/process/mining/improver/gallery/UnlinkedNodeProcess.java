@@ -17,8 +17,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -112,7 +114,7 @@ public abstract class UnlinkedNodeProcess extends AbstractProcessMiningImprover 
                 @Override
                 public int compare(GJaxbNode n1, GJaxbNode n2) {
                     if (GenericModelHelper.findProperty("start", n2.getProperty()) == null) {
-                        return -1;
+                        return GenericModelHelper.findProperty("start", n1.getProperty()) == null ? 0 : -1;
                     }
                     if (GenericModelHelper.findProperty("start", n1.getProperty()) == null) {
                         return 1;
@@ -140,7 +142,7 @@ public abstract class UnlinkedNodeProcess extends AbstractProcessMiningImprover 
                 GJaxbNode currentNodeToPlace = unlinks.remove(0);
                 System.out.println("Node to place: " + GenericModelHelper.getName(currentNodeToPlace) + " - Cuurent Node: " + uln.getKey().getType());
                 if (!currentNodeToPlace.getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Start_Event"))) {
-                    nodePlaced = tryToPlaceNodeInProcess(uln.getKey(), currentNodeToPlace, clonedMM);
+                    nodePlaced = tryToPlaceNodeInProcess(uln.getKey(), currentNodeToPlace, clonedMM, new HashSet<>());
                 }
             }
         }
@@ -178,8 +180,12 @@ public abstract class UnlinkedNodeProcess extends AbstractProcessMiningImprover 
      */
     protected abstract void tryToSeparateUnlinkNode(Map<GJaxbNode, List<GJaxbNode>> unlinkedNodesMap, List<GJaxbNode> unlinkedNodes);
 
-    // This recursive method try to insert the node 'nodeToPlace' in the right place between the 'currentNode' and subsequent nodes
-    protected boolean tryToPlaceNodeInProcess(GJaxbNode currentNode, GJaxbNode nodeToPlace, GenericModelManager clonedMM) throws Exception {
+    // This recursive method try to insert the node 'nodeToPlace' in the right place between the 'currentNode' and subsequent nodes.
+    // 'walked' holds the nodes already passed: coming back to one of them through a loop places nothing.
+    protected boolean tryToPlaceNodeInProcess(GJaxbNode currentNode, GJaxbNode nodeToPlace, GenericModelManager clonedMM, Set<GJaxbNode> walked) throws Exception {
+        if (!walked.add(currentNode)) {
+            return false;
+        }
         // If last node
         if (currentNode.getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "End_Event"))) {
             ProcessDeductionHelper.getInstance().insertNodeBefore(nodeToPlace, currentNode, clonedMM);
@@ -194,7 +200,7 @@ public abstract class UnlinkedNodeProcess extends AbstractProcessMiningImprover 
                 return true;
             } else {
                 for (GJaxbEdge followingEdge : clonedMM.findOutputEdgesOfNode(currentNode)) {
-                    if (tryToPlaceNodeInProcess(followingEdge.getTarget(), nodeToPlace, clonedMM)) {
+                    if (tryToPlaceNodeInProcess(followingEdge.getTarget(), nodeToPlace, clonedMM, walked)) {
                         System.out.println("node placed: " + GenericModelHelper.getName(nodeToPlace));
                         return true;
                     }
@@ -212,7 +218,7 @@ public abstract class UnlinkedNodeProcess extends AbstractProcessMiningImprover 
             // before falling through.
             if (currentNode.getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Start_Event"))) {
                 for (GJaxbEdge followingEdge : clonedMM.findOutputEdgesOfNode(currentNode)) {
-                    if (tryToPlaceNodeInProcess(followingEdge.getTarget(), nodeToPlace, clonedMM)) {
+                    if (tryToPlaceNodeInProcess(followingEdge.getTarget(), nodeToPlace, clonedMM, walked)) {
                         System.out.println("node placed: " + GenericModelHelper.getName(nodeToPlace));
                         return true;
                     }
@@ -234,7 +240,7 @@ public abstract class UnlinkedNodeProcess extends AbstractProcessMiningImprover 
             }
 
             for (GJaxbEdge followingEdge : clonedMM.findOutputEdgesOfNode(currentNode)) {
-                if (tryToPlaceNodeInProcess(followingEdge.getTarget(), nodeToPlace, clonedMM)) {
+                if (tryToPlaceNodeInProcess(followingEdge.getTarget(), nodeToPlace, clonedMM, walked)) {
                     return true;
                 }
             }

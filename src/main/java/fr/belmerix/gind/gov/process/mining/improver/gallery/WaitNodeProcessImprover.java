@@ -158,9 +158,11 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 		LOG.debug("Compute wait (start" + timestamp + ") ---" + indVal.getTheoricValue().getPrecise() + " " + unit + "--->(end " + timestampOther + ")");
 		LocalDateTime d = df.parse(timestamp).toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
 		LocalDateTime otherDate = df.parse(timestampOther).toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
-		// The gap is whole minutes between the two starts, truncated by toMinutes. For example,
-		// 10:00:00 to 10:05:40 gives 5.
-		float res = (Duration.between(d, otherDate).toMinutes());
+		// The gap between the two times, in the duration indicator's unit: whole seconds, or whole
+		// minutes truncated by toMinutes (in hours for Hours). For example, 10:00:00 to 10:05:40
+		// gives 340 Seconds, 5 Minutes or 0.0833 Hours.
+		Duration gap = Duration.between(d, otherDate);
+		float res = "Seconds".equalsIgnoreCase(unit) ? gap.toSeconds() : "Hours".equalsIgnoreCase(unit) ? gap.toMinutes() / 60f : gap.toMinutes();
 		indVal.getTheoricValue().setPrecise(res);
 		indMan.setTheoricValue("duration", function, null, indVal.getTheoricValue());
 	}
@@ -290,8 +292,10 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 				GJaxbProperty durationBefore = GenericModelHelper.findProperty("duration", nodeBefore.getProperty());
 				GJaxbProperty startNodeBefore = GenericModelHelper.findProperty("start", nodeBefore.getProperty());
 				GJaxbProperty startNodeAfter = GenericModelHelper.findProperty("start", nodeAfter.getProperty());
-				// The wait duration is taken from the gap between the two starts.
-				computeWaitDurationForFunction(startNodeBefore.getValue(), startNodeAfter.getValue(), function, indMan);
+				// The wait starts when the earlier node ends, which is its start plus its
+				// duration, and lasts until the later node starts.
+				String startDateWait = computeStartFromStartAndDurationBefore(nodeBefore);
+				computeWaitDurationForFunction(startDateWait, startNodeAfter.getValue(), function, indMan);
 
 				GJaxbNode task = ProcessDeductionHelper.getInstance().createTask(function, null, null, project);
 				GenericModelHelper.findProperty("name", task.getProperty(), true).setValue(WAIT);
@@ -301,10 +305,6 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 				JSONArray root = new JSONArray();
 				root.put(require);
 				originalRequire.setValue(root.toString());
-				task.getProperty().add(originalRequire);
-				// The wait starts when the earlier node ends, which is its start plus its
-				// duration.
-				String startDateWait = computeStartFromStartAndDurationBefore(nodeBefore);
 				GenericModelHelper.findProperty("start", task.getProperty(), true).setValue(startDateWait);
 				GJaxbNode.Geolocation geoloc = new GJaxbNode.Geolocation();
 				geoloc.getItemView().add(new GJaxbNode.Geolocation.ItemView());

@@ -74,13 +74,7 @@ class FeedRisksImproverTest {
 		waiting.setGeolocation(geolocation(GJaxbNode.Geolocation.ItemView::setPolyline, polyline(inside, alsoInside)));
 		GJaxbGenericModel process = sequence(node("Start_Event", "se"), human, crossingMove(), waiting);
 
-		feed.setCore(new CoreGovStandIn(COLLAB, KNOWLEDGE, knowledge));
-		GJaxbGenericModel improved;
-		try {
-			improved = feed.improve(process, project("Seconds"), COLLAB, KNOWLEDGE);
-		} finally {
-			feed.setCore(new CoreGovStandIn(COLLAB, KNOWLEDGE, sampleKnowledge()));
-		}
+		GJaxbGenericModel improved = improveWith(knowledge, process);
 
 		GenericModelManager mm = new GenericModelManager(improved);
 		assertEquals(List.of("Flooded path"), riskNamesOf(mm, "move"));
@@ -88,6 +82,26 @@ class FeedRisksImproverTest {
 		assertEquals(List.of("Delivery delay"), riskNamesOf(mm, "wait"));
 		GJaxbNode waitRisk = mm.getChildNodes(improved.getNode().get(3)).get(0);
 		assertEquals(inside[1], waitRisk.getGeolocation().getItemView().get(0).getPoint().getLongitude());
+	}
+
+	@Test
+	void aTemplateRiskWithoutImpactsOrSimilarConceptsGetsThem() throws Exception {
+		GJaxbGenericModel knowledge = sampleKnowledge();
+		knowledge.getNode().get(1).getProperty().removeIf(p -> !p.getName().equals("name"));
+
+		GJaxbNode risk = nodesOfType(improveWith(knowledge, sequence(node("Start_Event", "se"), crossingMove())), "Risk").get(0);
+
+		assertEquals("[]", value(risk, "impacts"));
+		assertEquals("risk_flooded_path", new JSONArray(value(risk, "similar concepts")).getJSONArray(0).getJSONObject(2).getString("value"));
+	}
+
+	private static GJaxbGenericModel improveWith(GJaxbGenericModel knowledge, GJaxbGenericModel process) throws Exception {
+		feed.setCore(new CoreGovStandIn(COLLAB, KNOWLEDGE, knowledge));
+		try {
+			return feed.improve(process, project("Seconds"), COLLAB, KNOWLEDGE);
+		} finally {
+			feed.setCore(new CoreGovStandIn(COLLAB, KNOWLEDGE, sampleKnowledge()));
+		}
 	}
 
 	@Test
@@ -152,6 +166,17 @@ class FeedRisksImproverTest {
 
 		GenericModelHelper.findProperty("conditionExpression", process.getEdge().get(2).getProperty()).setValue("amount <= 10");
 		assertEquals(List.of("G S"), pathsBackFrom(x, process));
+	}
+
+	@Test
+	void walkBackStopsWhereALoopCloses() throws Exception {
+		GJaxbNode s = node("Start_Event", "S", "name", "S"), a = node("HumanFunction", "A", "name", "A"), b = node("HumanFunction", "B", "name", "B"),
+				x = node("HumanFunction", "X", "name", "X");
+		GJaxbGenericModel process = sequence(s, a, b, x);
+		link(process, "Sequence_Flow", b, a);
+		withConditions(process, "");
+
+		assertEquals(List.of("B A S", "B A B"), pathsBackFrom(x, process));
 	}
 
 	private static List<String> pathsBackFrom(GJaxbNode node, GJaxbGenericModel process) {

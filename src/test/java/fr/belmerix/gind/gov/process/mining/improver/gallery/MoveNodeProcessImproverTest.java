@@ -9,9 +9,13 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPoint;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelManager;
 
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.xml.namespace.QName;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,6 +81,8 @@ class MoveNodeProcessImproverTest {
 		GJaxbNode moveTask = nodesOfType(improved, "MoveFunction").get(0);
 		double seconds = preciseValue(moveTask, "distance") / 1.4;
 		assertEquals((float) Math.floor(seconds / 60 * 100) / 100f, preciseValue(moveTask, "duration"));
+		// A's duration, 300, counts in the project's unit too
+		assertEquals("2024-05-01T15:00:00", value(moveTask, "start"));
 	}
 
 	@Test
@@ -88,6 +94,24 @@ class MoveNodeProcessImproverTest {
 		JSONArray requires = new JSONArray(value(moves.get(0), "requires"));
 		assertEquals(Set.of("r1", "r2"), Set.of(requires.getJSONArray(0).getJSONObject(0).getString("value"),
 				requires.getJSONArray(1).getJSONObject(0).getString("value")));
+	}
+
+	@Test
+	void everyPathOfAResourceIsWalkedAndALoopOnce() throws Exception {
+		GJaxbGenericModel process = twoPlaces("r1");
+		GJaxbNode start = process.getNode().get(0), a = process.getNode().get(1), b = process.getNode().get(2);
+		GJaxbNode alone = activity("alone", NORTH, "2024-05-01T09:00:00", null, null, "r1");
+		process.getNode().add(alone);
+		process.getEdge().add(0, GenericModelHelper.createEdgeBetweenNodes(start, alone, QName.valueOf(C + "Sequence_Flow"), null));
+		link(process, "Sequence_Flow", b, a);
+
+		GJaxbGenericModel improved = move.improve(process, project("Seconds"), COLLAB, KNOWLEDGE);
+
+		GenericModelManager mm = new GenericModelManager(improved);
+		assertEquals(Set.of("A -> B", "B -> A"), nodesOfType(improved, "MoveFunction").stream()
+				.map(m -> GenericModelHelper.getName(mm.findInputEdgesOfNode(m).get(0).getSource()) + " -> "
+						+ GenericModelHelper.getName(mm.findOutputEdgesOfNode(m).get(0).getTarget()))
+				.collect(Collectors.toSet()));
 	}
 
 	private static float preciseValue(GJaxbNode node, String indicator) {

@@ -70,6 +70,22 @@ class UnlinkedMapleNodeProcessTest {
 	}
 
 	@Test
+	void aLoopIsWalkedOnceOnTheWayToTheEnd() throws Exception {
+		GJaxbNode a = task("A", "2024-05-01T10:00:00", null), b = task("B", "2024-05-01T10:30:00", null), end = node("End_Event", "end", "name", "end");
+		GJaxbGenericModel process = sequence(startEvent("start", null, "carol"), a, b);
+		link(process, "Sequence_Flow", b, a);
+		link(process, "Sequence_Flow", b, end);
+		process.getNode().addAll(List.of(end, task("checkup", "2024-05-01T11:00:00", null)));
+
+		GJaxbGenericModel improved = maple.improve(process, project("Seconds"), COLLAB, KNOWLEDGE);
+
+		GenericModelManager mm = new GenericModelManager(improved);
+		GJaxbNode checkup = improved.getNode().get(4);
+		assertEquals("B", GenericModelHelper.getName(mm.findInputEdgesOfNode(checkup).get(0).getSource()));
+		assertEquals("end", GenericModelHelper.getName(mm.findOutputEdgesOfNode(checkup).get(0).getTarget()));
+	}
+
+	@Test
 	void aRiskComposedIntoATaskIsNotPlaced() throws Exception {
 		GJaxbNode visit = task("visit", "2024-05-01T10:00:00", null), risk = node("Risk", "risk", "name", "Fall");
 		GJaxbGenericModel process = sequence(startEvent("start", null, "carol"), visit);

@@ -38,7 +38,8 @@ class WaitNodeProcessImproverTest {
 
 		assertEquals(List.of("start", "A", "Wait", "B", "C"), flowFrom(improved, improved.getNode().get(0)));
 		GJaxbNode waitTask = nodesOfType(improved, "Wait_Function").get(0);
-		assertEquals(20f, new IndicatorsAnalyzer().parse(project("Seconds"))
+		// from the end of A, 10:05, to the start of B, in the project's unit
+		assertEquals(900f, new IndicatorsAnalyzer().parse(project("Seconds"))
 				.interpretFromNode("duration", waitTask, null, null, null).getTheoricValue().getPrecise());
 		assertEquals("2024-05-01T10:05:00", value(waitTask, "start"));
 		GJaxbNode.Geolocation.ItemView.PredefinedShape circle = waitTask.getGeolocation().getItemView().get(0).getPredefinedShape();
@@ -58,6 +59,17 @@ class WaitNodeProcessImproverTest {
 		GJaxbNode activity = activity("A", WEST, "2024-05-01T10:00:00", duration, unit, "r1");
 
 		assertEquals(waiting, wait.isWaiting("2024-05-01T10:00:00", nextStart, activity, indicators(unit)));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "Minutes, 90", "Hours, 1.5" })
+	void waitDurationIsInTheProjectUnit(String unit, float duration) throws Exception {
+		GJaxbNode function = node("Wait_Function", "w");
+		IndicatorManager indicators = indicators(unit);
+
+		wait.computeWaitDurationForFunction("2024-05-01T10:00:00", "2024-05-01T11:30:40", function, indicators);
+
+		assertEquals(duration, indicators.interpretFromNode("duration", function, null, null, null).getTheoricValue().getPrecise());
 	}
 
 	@Test
