@@ -290,7 +290,6 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 				LOG.debug("Create new wait activity with require " + require);
 				GJaxbNode function = GenericModelHelper.createNodeFromMetaModel(metaWaitFunction, true);
 				GJaxbProperty durationBefore = GenericModelHelper.findProperty("duration", nodeBefore.getProperty());
-				GJaxbProperty startNodeBefore = GenericModelHelper.findProperty("start", nodeBefore.getProperty());
 				GJaxbProperty startNodeAfter = GenericModelHelper.findProperty("start", nodeAfter.getProperty());
 				// The wait starts when the earlier node ends, which is its start plus its
 				// duration, and lasts until the later node starts.
