@@ -3,11 +3,9 @@ package fr.belmerix.gind.gov.process.mining.improver.gallery;
 import fr.belmerix.gind.commons.utils.lang.UncheckedException;
 import fr.belmerix.gind.commons.utils.xml.XMLGregorianCalendarHelper;
 import fr.belmerix.gind.gov.process.mining.ResourcesHelper;
-import fr.belmerix.gind.indicators.GJaxbRange;
 import fr.belmerix.gind.indicators.GJaxbTheoricValue;
 import fr.belmerix.gind.indicators.IndicatorManager;
 import fr.belmerix.gind.indicators.parser.IndicatorsAnalyzer;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPoint;
@@ -126,18 +124,14 @@ public abstract class AbstractProcessMiningImprover {
 	protected boolean areEquals(GJaxbNode.Geolocation first, GJaxbNode.Geolocation second) {
 
 		if (first == null
-				|| ((GJaxbNode.Geolocation.ItemView) first.getItemView().get(0)).getPoint() == null
+				|| first.getItemView().get(0).getPoint() == null
 				|| second == null
-				|| ((GJaxbNode.Geolocation.ItemView) second.getItemView().get(0)).getPoint() == null) {
+				|| second.getItemView().get(0).getPoint() == null) {
 			return false;
 		}
 
-		if (((GJaxbNode.Geolocation.ItemView) first.getItemView().get(0)).getPoint()
-				.getLatitude() == ((GJaxbNode.Geolocation.ItemView) second
-						.getItemView().get(0)).getPoint().getLatitude()
-						&& ((GJaxbNode.Geolocation.ItemView) first.getItemView().get(0))
-								.getPoint().getLongitude() == ((GJaxbNode.Geolocation.ItemView) second
-										.getItemView().get(0)).getPoint().getLongitude()) {
+		if (first.getItemView().get(0).getPoint().getLatitude() == second.getItemView().get(0).getPoint().getLatitude()
+				&& first.getItemView().get(0).getPoint().getLongitude() == second.getItemView().get(0).getPoint().getLongitude()) {
 			return true;
 		}
 		return false;
@@ -164,14 +158,10 @@ public abstract class AbstractProcessMiningImprover {
 			return null;
 		}
 
-		if (((GJaxbNode.Geolocation.ItemView) node
-				.getGeolocation().getItemView().get(0)).isSetArea() == false
-				&& ((GJaxbNode.Geolocation.ItemView) node
-						.getGeolocation().getItemView().get(0)).isSetPoint() == false
-				&& ((GJaxbNode.Geolocation.ItemView) node
-						.getGeolocation().getItemView().get(0)).isSetPolyline() == false
-				&& ((GJaxbNode.Geolocation.ItemView) node
-						.getGeolocation().getItemView().get(0)).isSetPredefinedShape() == false) {
+		if (node.getGeolocation().getItemView().get(0).isSetArea() == false
+				&& node.getGeolocation().getItemView().get(0).isSetPoint() == false
+				&& node.getGeolocation().getItemView().get(0).isSetPolyline() == false
+				&& node.getGeolocation().getItemView().get(0).isSetPredefinedShape() == false) {
 			LOG.trace("geoloc not set for node " + node.getId() + " "
 					+ GenericModelHelper.findProperty("name", node.getProperty()));
 			return null;
@@ -179,60 +169,48 @@ public abstract class AbstractProcessMiningImprover {
 
 		GJaxbNode.Geolocation res = new GJaxbNode.Geolocation();
 		res.getItemView().add(new GJaxbNode.Geolocation.ItemView());
-		((GJaxbNode.Geolocation.ItemView) res.getItemView().get(0)).setPoint(new GJaxbPoint());
-		if (((GJaxbNode.Geolocation.ItemView) node.getGeolocation()
-				.getItemView().get(0)).isSetArea()) {
+		res.getItemView().get(0).setPoint(new GJaxbPoint());
+		if (node.getGeolocation().getItemView().get(0).isSetArea()) {
 			LOG.trace("no geoloc is area " + node.getId() + " "
 					+ GenericModelHelper.findProperty("name", node.getProperty()));
-			GJaxbPoint areaPoint = ((GJaxbNode.Geolocation.ItemView) node
-					.getGeolocation().getItemView().get(0)).getArea().getPoint().get(0);
-			((GJaxbNode.Geolocation.ItemView) res.getItemView().get(0)).getPoint()
+			GJaxbPoint areaPoint = node.getGeolocation().getItemView().get(0).getArea().getPoint().get(0);
+			res.getItemView().get(0).getPoint()
 					.setLatitude(areaPoint.getLatitude());
-			((GJaxbNode.Geolocation.ItemView) res.getItemView().get(0)).getPoint()
+			res.getItemView().get(0).getPoint()
 					.setLongitude(areaPoint.getLongitude());
-			((GJaxbNode.Geolocation.ItemView) res.getItemView().get(0)).getPoint()
+			res.getItemView().get(0).getPoint()
 					.setAltitude(areaPoint.getAltitude());
-		} else if (((GJaxbNode.Geolocation.ItemView) node.getGeolocation()
-				.getItemView().get(0)).isSetPoint()) {
+		} else if (node.getGeolocation().getItemView().get(0).isSetPoint()) {
 			LOG.trace("geoloc is point for node " + node.getId() + " "
 					+ GenericModelHelper.findProperty("name", node.getProperty()));
 			// The node's own geolocation object is returned, so changing the result changes the
 			// node.
 			res = node.getGeolocation();
-		} else if (((GJaxbNode.Geolocation.ItemView) node.getGeolocation()
-				.getItemView().get(0)).isSetPolyline()) {
+		} else if (node.getGeolocation().getItemView().get(0).isSetPolyline()) {
 			LOG.trace("geoloc is polyline " + node.getId() + " "
 					+ GenericModelHelper.findProperty("name", node.getProperty()));
-			if (((GJaxbNode.Geolocation.ItemView) node.getGeolocation()
-					.getItemView().get(0)).getPolyline().getPoint().isEmpty()) {
+			if (node.getGeolocation().getItemView().get(0).getPolyline().getPoint().isEmpty()) {
 				LOG.trace("no geoloc for node " + node.getId() + " "
 						+ GenericModelHelper.findProperty("name", node.getProperty()));
 				return null;
 			}
 			GJaxbPoint polylinePoint = side > 0
-					? ((GJaxbNode.Geolocation.ItemView) node.getGeolocation().getItemView().get(0))
-							.getPolyline().getPoint().get(
-									((GJaxbNode.Geolocation.ItemView) node.getGeolocation().getItemView().get(0))
-											.getPolyline().getPoint().size() - 1)
-					: ((GJaxbNode.Geolocation.ItemView) node.getGeolocation()
-							.getItemView().get(0)).getPolyline().getPoint().get(0);
-			((GJaxbNode.Geolocation.ItemView) res.getItemView().get(0)).getPoint()
+					? node.getGeolocation().getItemView().get(0).getPolyline().getPoint()
+							.get(node.getGeolocation().getItemView().get(0).getPolyline().getPoint().size() - 1)
+					: node.getGeolocation().getItemView().get(0).getPolyline().getPoint().get(0);
+			res.getItemView().get(0).getPoint()
 					.setLatitude(polylinePoint.getLatitude());
-			((GJaxbNode.Geolocation.ItemView) res.getItemView().get(0)).getPoint()
+			res.getItemView().get(0).getPoint()
 					.setLongitude(polylinePoint.getLongitude());
-			((GJaxbNode.Geolocation.ItemView) res.getItemView().get(0)).getPoint()
+			res.getItemView().get(0).getPoint()
 					.setAltitude(polylinePoint.getAltitude());
-		} else if (((GJaxbNode.Geolocation.ItemView) node
-				.getGeolocation().getItemView().get(0)).isSetPredefinedShape()) {
-			((GJaxbNode.Geolocation.ItemView) res.getItemView().get(0)).getPoint()
-					.setLatitude(((GJaxbNode.Geolocation.ItemView) node
-							.getGeolocation().getItemView().get(0)).getPredefinedShape().getPoint().getLatitude());
-			((GJaxbNode.Geolocation.ItemView) res.getItemView().get(0)).getPoint()
-					.setLongitude(((GJaxbNode.Geolocation.ItemView) node
-							.getGeolocation().getItemView().get(0)).getPredefinedShape().getPoint().getLongitude());
-			((GJaxbNode.Geolocation.ItemView) res.getItemView().get(0)).getPoint()
-					.setAltitude(((GJaxbNode.Geolocation.ItemView) node
-							.getGeolocation().getItemView().get(0)).getPredefinedShape().getPoint().getAltitude());
+		} else if (node.getGeolocation().getItemView().get(0).isSetPredefinedShape()) {
+			res.getItemView().get(0).getPoint()
+					.setLatitude(node.getGeolocation().getItemView().get(0).getPredefinedShape().getPoint().getLatitude());
+			res.getItemView().get(0).getPoint()
+					.setLongitude(node.getGeolocation().getItemView().get(0).getPredefinedShape().getPoint().getLongitude());
+			res.getItemView().get(0).getPoint()
+					.setAltitude(node.getGeolocation().getItemView().get(0).getPredefinedShape().getPoint().getAltitude());
 		} else {
 			throw new RuntimeException("geometry not supported: " + node.getGeolocation());
 		}
@@ -280,7 +258,7 @@ public abstract class AbstractProcessMiningImprover {
 			if (thValue.isSetPrecise()) {
 				duration = thValue.getPrecise().doubleValue();
 			} else {
-				duration = ((GJaxbRange) thValue.getRanges().get(0)).getMin().doubleValue();
+				duration = thValue.getRanges().get(0).getMin().doubleValue();
 			}
 
 			String unit = indicatorsManager.getIndicators().get("duration").getDefinition().getUnit();
@@ -350,8 +328,8 @@ public abstract class AbstractProcessMiningImprover {
 		startEventNodes.forEach(startEventNode -> {
 			List<GJaxbNode> list = new ArrayList<GJaxbNode>();
 			list.add(startEventNode);
-			list.addAll((List<GJaxbNode>) mm.findOutputEdgesOfNode(startEventNode).stream()
-					.map(e -> ((GJaxbEdge) e).getTarget()).collect(Collectors.toList()));
+			list.addAll(mm.findOutputEdgesOfNode(startEventNode).stream()
+					.map(e -> e.getTarget()).collect(Collectors.toList()));
 			list.forEach(node -> {
 				JSONArray currentRequiresArray = GenericModelHelper.parsePropertyValueAsJSONArray(node, "requires");
 				if (currentRequiresArray != null) {
@@ -410,13 +388,13 @@ public abstract class AbstractProcessMiningImprover {
 		if (paths != null && paths.isEmpty() == false) {
 			List<GJaxbNode> currentPath = paths.get(0);
 			GJaxbNode currentNode = currentPath.get(currentPath.size() - 1);
-			List<GJaxbNode> followingNodes = (List<GJaxbNode>) mm.findOutputEdgesOfNode(currentNode).parallelStream()
-					.map(e -> ((GJaxbEdge) e).getTarget())
+			List<GJaxbNode> followingNodes = mm.findOutputEdgesOfNode(currentNode).parallelStream()
+					.map(e -> e.getTarget())
 					.filter(n -> (currentPath.indexOf(currentNode) == currentPath.size() - 1
-							&& validTypes.contains(((GJaxbNode) n).getType()) == false
-							&& GenericModelHelper.findProperty("requires", ((GJaxbNode) n).getProperty()) != null
+							&& validTypes.contains(n.getType()) == false
+							&& GenericModelHelper.findProperty("requires", n.getProperty()) != null
 							&& findIndexInJsonArray(
-									GenericModelHelper.parsePropertyValueAsJSONArray((GJaxbNode) n, "requires"),
+									GenericModelHelper.parsePropertyValueAsJSONArray(n, "requires"),
 									require) != -1))
 					.collect(Collectors.toList());
 			// first update the current path

@@ -209,7 +209,7 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 	}
 
 	/**
-	 * Returns each value seen more than once, listed once. Example: ["x>1","y","x>1"] gives
+	 * Returns each value set1 more than once, listed once. Example: ["x>1","y","x>1"] gives
 	 * {"x>1"}.
 	 */
 	private Set<String> findDuplicates(List<String> conditions) {
@@ -247,7 +247,7 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 
 		// The first matching node is the frozen template. get(0) throws if idRisk has no stored
 		// risk, so idRisk must come from a knowledge query.
-		GJaxbNode risk_freeze = (GJaxbNode) model.getNode().get(0);
+		GJaxbNode risk_freeze = model.getNode().get(0);
 		GJaxbNode newRisk = GenericModelHelper.cloneNode(risk_freeze);
 		// A fresh UUID id keeps every copy distinct from the template and from earlier runs, e.g.
 		// "risk_" followed by 36 UUID characters.
@@ -273,7 +273,7 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 			for (int i = 0; i < tableImpacts.length(); i++) {
 				// Each impact entry is wrapped as {"impactedValue": entry} so it unmarshals into a
 				// GJaxbImpactedInstance, then is marshalled back to JSON below.
-				GJaxbImpactedInstance impactedInstance = (GJaxbImpactedInstance) JSONJAXBContext.getInstance().unmarshall("{ \"impactedValue\": " + tableImpacts.getJSONObject(i).toString() + " }",
+				GJaxbImpactedInstance impactedInstance = JSONJAXBContext.getInstance().unmarshall("{ \"impactedValue\": " + tableImpacts.getJSONObject(i).toString() + " }",
 						GJaxbImpactedInstance.class);
 				newTableImpacts.add(impactedInstance);
 				// Impacts whose instance id starts with "generic" are rebound to the parent node's
@@ -322,7 +322,7 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 				GJaxbNode.Modeling.Package catProcessParent = GenericModelHelper.findPackage(newRisk, "process", false);
 				if (catProcessParent != null) {
 					newRisk.setModeling(new GJaxbNode.Modeling());
-					GJaxbNode.Modeling.Package catProcess = (GJaxbNode.Modeling.Package) GenericModelHelper.clone(catProcessParent, catProcessParent.getClass());
+					GJaxbNode.Modeling.Package catProcess = GenericModelHelper.clone(catProcessParent, catProcessParent.getClass());
 					newRisk.getModeling().getPackage().add(catProcess);
 				}
 				//geolocation 
