@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
 
@@ -61,7 +60,7 @@ public class MoveNodeProcessImprover extends AbstractProcessMiningImprover {
 		Map<JSONArray, List<List<GJaxbNode>>> res = extractSequencesOfResources(originalProcess, Arrays.asList(MOVE_TYPE));
 
 		if ((res != null) && (!res.isEmpty())) {
-			return res.values().stream().flatMap(lln -> lln.stream()).collect(Collectors.toList()).stream().filter(l -> {
+			return res.values().stream().flatMap(lln -> lln.stream()).filter(l -> {
 
 				if (l.size() > 1) {
 					for (int i = 0; i < l.size() - 1; i++) {
@@ -229,7 +228,7 @@ public class MoveNodeProcessImprover extends AbstractProcessMiningImprover {
 				// still has a duration.
 				if (journey == null) {
 					GJaxbTheoricValue thDuration = new GJaxbTheoricValue();
-					thDuration.setPrecise((float) 1);
+					thDuration.setPrecise(1f);
 					indMan.setTheoricValue("duration", task, null, thDuration);
 				}
 

@@ -136,13 +136,12 @@ public abstract class UnlinkedNodeProcess extends AbstractProcessMiningImprover 
             // every node to a new Process.
             List<GJaxbNode> unlinks = new ArrayList<>(uln.getValue());
             while (!unlinks.isEmpty()) {
-                boolean nodePlaced = false;
                 // Nodes are taken earliest start first, and each insertion changes the graph, so
                 // later nodes are placed relative to the ones already inserted.
                 GJaxbNode currentNodeToPlace = unlinks.remove(0);
                 System.out.println("Node to place: " + GenericModelHelper.getName(currentNodeToPlace) + " - Cuurent Node: " + uln.getKey().getType());
                 if (!currentNodeToPlace.getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Start_Event"))) {
-                    nodePlaced = tryToPlaceNodeInProcess(uln.getKey(), currentNodeToPlace, clonedMM, new HashSet<>());
+                    tryToPlaceNodeInProcess(uln.getKey(), currentNodeToPlace, clonedMM, new HashSet<>());
                 }
             }
         }

@@ -6,6 +6,7 @@ import fr.belmerix.gind.indicators.parser.IndicatorsAnalyzer;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbPoint;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.modeler.metamodel.GJaxbEffectiveConceptType;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
@@ -26,7 +27,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
 
@@ -100,11 +100,11 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 		IndicatorsAnalyzer parser = new IndicatorsAnalyzer();
 		IndicatorManager indVal = parser.parse(project);
 
-		Map<JSONArray, List<List<GJaxbNode>>> res = extractSequencesOfResources(originalProcess, Arrays.asList(new QName[] { WAIT_TYPE }));
+		Map<JSONArray, List<List<GJaxbNode>>> res = extractSequencesOfResources(originalProcess, Arrays.asList(WAIT_TYPE));
 		if (res != null && !res.isEmpty()) {
 			// The check stops at the first adjacent pair of non-Wait nodes that share a location
 			// and whose gap passes isWaiting.
-			return res.values().stream().flatMap(lln -> lln.stream()).collect(Collectors.toList()).stream().filter(l -> {
+			return res.values().stream().flatMap(lln -> lln.stream()).filter(l -> {
 				if (l.size() > 1) {
 					for (int i = 0; i < l.size() - 1; i++) {
 						if (!l.get(i).getType().equals(WAIT_TYPE)) {
@@ -183,7 +183,7 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 					d = d.plusMinutes((int) dur);
 					// The fractional part of the minutes is turned into seconds, so 0.5 min adds
 					// 30 s on top of the margin.
-					d = d.plusSeconds(minWait + Math.round(Double.valueOf(dur - Math.floor(dur)).doubleValue() * 60));
+					d = d.plusSeconds(minWait + Math.round((dur - Math.floor(dur)) * 60));
 				} else if ("Seconds".equalsIgnoreCase(unit)) {
 					d = d.plusSeconds(minWait + Math.round(dur));
 				} else if ("Hours".equalsIgnoreCase(unit)) {
@@ -191,7 +191,7 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 					d = d.plusSeconds(minWait);
 					// For Hours, the fraction becomes minutes, so 1.25 h adds 1 h, 15 min and the
 					// 30 s margin.
-					d = d.plusMinutes(Math.round(Double.valueOf(dur - Math.floor(dur)).doubleValue() * 60));
+					d = d.plusMinutes(Math.round((dur - Math.floor(dur)) * 60));
 				}
 				// With any other unit, d stays at the raw start, so only the start times are
 				// compared and no margin is added.
@@ -213,7 +213,7 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 	@Override
 	public void doImprove(GJaxbGenericModel clonedProcess, GJaxbNode project, String collab, String knowledge) throws Exception {
 		LOG.debug("Perform Improve Wait");
-		Map<JSONArray, List<List<GJaxbNode>>> res = extractSequencesOfResources(clonedProcess, Arrays.asList(new QName[] { WAIT_TYPE }));
+		Map<JSONArray, List<List<GJaxbNode>>> res = extractSequencesOfResources(clonedProcess, Arrays.asList(WAIT_TYPE));
 		IndicatorsAnalyzer parser = new IndicatorsAnalyzer();
 		IndicatorManager indMan = parser.parse(project);
 		for (Map.Entry<JSONArray, List<List<GJaxbNode>>> entry : res.entrySet()) {
@@ -310,7 +310,7 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 				GJaxbNode.Geolocation.ItemView.PredefinedShape ps = new GJaxbNode.Geolocation.ItemView.PredefinedShape();
 				GJaxbNode.Geolocation.ItemView.PredefinedShape.Circle psCircle = new GJaxbNode.Geolocation.ItemView.PredefinedShape.Circle();
 				psCircle.setRadius(5.0f);
-				ps.setPoint(new fr.belmerix.gind.modeler.genericmodel.GJaxbPoint());
+				ps.setPoint(new GJaxbPoint());
 				ps.setFillColor("#991111");
 				ps.setCircle(psCircle);
 				geoloc.getItemView().get(0).setPredefinedShape(ps);
