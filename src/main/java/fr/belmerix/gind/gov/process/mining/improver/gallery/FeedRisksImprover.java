@@ -209,15 +209,15 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 	}
 
 	/**
-	 * Returns each value set1 more than once, listed once. Example: ["x>1","y","x>1"] gives
+	 * Returns each value seen more than once, listed once. Example: ["x>1","y","x>1"] gives
 	 * {"x>1"}.
 	 */
 	private Set<String> findDuplicates(List<String> conditions) {
 		final Set<String> setToReturn = new HashSet<>();
-		final Set<String> set1 = new HashSet<>();
+		final Set<String> seen = new HashSet<>();
 
 		for (String cond : conditions) {
-			if (!set1.add(cond)) {
+			if (!seen.add(cond)) {
 				setToReturn.add(cond);
 			}
 		}
@@ -263,8 +263,8 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 
 		GenericModelHelper.findProperty("similar concepts", newRisk.getProperty(), true).setValue(table.toString());
 
-		GJaxbProperty functionProperty = GenericModelHelper.findProperty("impacts", newRisk.getProperty());
-		if (functionProperty == null || functionProperty.getValue() == null) {
+		GJaxbProperty impactsProperty = GenericModelHelper.findProperty("impacts", newRisk.getProperty());
+		if (impactsProperty == null || impactsProperty.getValue() == null) {
 			GenericModelHelper.findProperty("impacts", newRisk.getProperty(), true).setValue("[]");
 		}
 		JSONArray tableImpacts = new JSONArray(GenericModelHelper.findProperty("impacts", newRisk.getProperty()).getValue());
@@ -361,13 +361,13 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 		GJaxbQuery request;
 		GJaxbQueryResponse response;
 		// get all adjustment task in process 
-		List<GJaxbNode> adkTasksOfProcess = originalProcess.getNode().stream().filter(n -> n.getType().equals(new QName(COLLABORATIVE_NAMESPACE, "Adjustment_Task")))
+		List<GJaxbNode> adjTasksOfProcess = originalProcess.getNode().stream().filter(n -> n.getType().equals(new QName(COLLABORATIVE_NAMESPACE, "Adjustment_Task")))
 				.collect(Collectors.toList());
-		for (GJaxbNode adkTaskOfProcess : adkTasksOfProcess) {
+		for (GJaxbNode adjTaskOfProcess : adjTasksOfProcess) {
 			// Any knowledge task whose name starts with this process task's name matches, e.g.
 			// "Reroute" matches "Reroute trucks". Quotes and backslashes in the name are escaped
 			// first.
-			String whereCause = " where  n:`{" + COLLABORATIVE_NAMESPACE + "}Adjustment_Task` and n.property_name STARTS WITH '" + escapeCypherLiteral(GenericModelHelper.getName(adkTaskOfProcess)) + "' ";
+			String whereCause = " where  n:`{" + COLLABORATIVE_NAMESPACE + "}Adjustment_Task` and n.property_name STARTS WITH '" + escapeCypherLiteral(GenericModelHelper.getName(adjTaskOfProcess)) + "' ";
 			request = new GJaxbQuery();
 			request.setQuery("match (n:FREEZE) " + whereCause + " return n");
 			request.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
@@ -412,7 +412,7 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 									}).collect(Collectors.toList())) {
 											// A child risk of the task whose "similar concepts"
 											// holds this risk's id means it is already there.
-											if (deleteRiskAlreadyExistInNode(List.of(riskFound.getId()), adkTaskOfProcess, originalProcess).isEmpty()) {
+											if (deleteRiskAlreadyExistInNode(List.of(riskFound.getId()), adjTaskOfProcess, originalProcess).isEmpty()) {
 												continue;
 											}
 									
@@ -432,10 +432,10 @@ public class FeedRisksImprover extends AbstractProcessMiningImprover {
 											// Results are keyed by the process task, not by the
 											// knowledge task it matched. Every Potentiality found
 											// is queued, unless the task already has its risk.
-											List<RiskAttachedToAdjTaskToProduce> tempList = res.get(adkTaskOfProcess);
+											List<RiskAttachedToAdjTaskToProduce> tempList = res.get(adjTaskOfProcess);
 											if (tempList == null) {
 												tempList = new ArrayList<RiskAttachedToAdjTaskToProduce>();
-												res.put(adkTaskOfProcess, tempList);
+												res.put(adjTaskOfProcess, tempList);
 											}
 											tempList.add(riskToProduce);
 										

@@ -98,7 +98,7 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 	@Override
 	public boolean couldBeImproved(GJaxbGenericModel originalProcess, GJaxbNode project, String collab, String knowledge) throws Exception {
 		IndicatorsAnalyzer parser = new IndicatorsAnalyzer();
-		IndicatorManager indVal = parser.parse(project);
+		IndicatorManager indMan = parser.parse(project);
 
 		Map<JSONArray, List<List<GJaxbNode>>> res = extractSequencesOfResources(originalProcess, Arrays.asList(WAIT_TYPE));
 		if (res != null && !res.isEmpty()) {
@@ -125,7 +125,7 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 											GJaxbProperty startOtherProp = GenericModelHelper.findProperty("start", l.get(i + 1).getProperty());
 											if (startOtherProp != null) {
 												try {
-													if (isWaiting(startProp.getValue(), startOtherProp.getValue(), l.get(i), indVal)) {
+													if (isWaiting(startProp.getValue(), startOtherProp.getValue(), l.get(i), indMan)) {
 														LOG.debug("Find a Wait betwwen " + GenericModelHelper.getName(l.get(i)) + " and " + GenericModelHelper.getName(l.get(i + 1)));
 														return true;
 													}
@@ -274,8 +274,8 @@ public class WaitNodeProcessImprover extends AbstractProcessMiningImprover {
 			}).findAny();
 			if (waitAlreadyAdded.isPresent()) {
 				LOG.debug("wait already present, updating requires");
-				GJaxbNode alreadyMove = waitAlreadyAdded.get().getTarget();
-				JSONArray existingRequires = GenericModelHelper.parsePropertyValueAsJSONArray(alreadyMove, "requires");
+				GJaxbNode alreadyWait = waitAlreadyAdded.get().getTarget();
+				JSONArray existingRequires = GenericModelHelper.parsePropertyValueAsJSONArray(alreadyWait, "requires");
 				int index = findIndexInJsonArray(existingRequires, require);
 				// A require is appended only if it is not already listed, so each require appears
 				// at most once.
