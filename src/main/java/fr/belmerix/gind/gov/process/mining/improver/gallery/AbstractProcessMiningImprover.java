@@ -92,10 +92,10 @@ public abstract class AbstractProcessMiningImprover {
 		// Work on modifiable clone of the original process - the one that continue to
 		// be improved by the other improvers
 		GJaxbGenericModel clonedProcess = GenericModelHelper.cloneGenericModel(originalProcess);
-		IndicatorsAnalyzer an = new IndicatorsAnalyzer();
+		IndicatorsAnalyzer parser = new IndicatorsAnalyzer();
 		// The indicator manager is rebuilt from the project on every call.
 		// computeStartFromStartAndDurationBefore relies on it, so it must run from doImprove.
-		indicatorsManager = an.parse(project);
+		indicatorsManager = parser.parse(project);
 		doImprove(clonedProcess, project, collab, knowledge);
 
 		return clonedProcess;
